@@ -225,8 +225,6 @@ public class FORenderer {
         XMLReader parser = parserFactory.newSAXParser().getXMLReader();
         driver.render(parser, new InputSource(inputXmlStream));
       }
-    } catch (IOException e) {
-      throw new XmlToolsException(Messages.getString("FORenderer.CANNOT_CONVERT_XML_TO_PDF"), e);
     } catch (ParserConfigurationException e) {
       throw new XmlToolsException(Messages.getString("FORenderer.CANNOT_CONVERT_XML_TO_PDF"), e);
     } catch (SAXException e) {

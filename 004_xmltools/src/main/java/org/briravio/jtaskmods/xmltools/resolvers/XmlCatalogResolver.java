@@ -1,6 +1,6 @@
 package org.briravio.jtaskmods.xmltools.resolvers;
 
-import com.sun.org.apache.xerces.internal.util.URI;
+import org.apache.xerces.util.URI;
 
 import java.io.File;
 import java.io.PrintWriter;
