@@ -378,8 +378,8 @@ public class XmlSplitter {
 					}
 
 					if (testOpenTag.toString().equals(this.separatorTag)) {
-						// a split tag has been found
-						if (path == 2) {
+						// a split tag has been found; an end tag has '/' just after '<'
+						if (stringToTest.charAt(1) == '/') {
 							endDocumentNotFound = false;
 							this.inDocument = false;
 
