@@ -37,13 +37,10 @@ public class DefaultXmlValidatorHandler implements ErrorHandler, XmlValidatorHan
 
 
 	/**
-	 * The writer is set after this(false), so messages are printed rather than stored; the boolean
-	 * constructor alone leaves writer null.
+	 * Messages are printed rather than stored.
 	 */
 	public DefaultXmlValidatorHandler() {
 		this(false);
-		//Defaults to standard output with autoflush
-		writer = new PrintWriter(System.out, true);
 	}
 
 
@@ -52,6 +49,8 @@ public class DefaultXmlValidatorHandler implements ErrorHandler, XmlValidatorHan
 	 */
 	public DefaultXmlValidatorHandler(boolean storeMessages) {
 		this.storeMessages = storeMessages;
+		//Defaults to standard output with autoflush
+		writer = new PrintWriter(System.out, true);
 		if (storeMessages) {
 			msgErrors = new LinkedList<String>();
 			msgWarnings = new LinkedList<String>();
@@ -73,8 +72,6 @@ public class DefaultXmlValidatorHandler implements ErrorHandler, XmlValidatorHan
 			msgErrors.add(msg);
 		}
 		else {
-			// A null writer here throws, which happens when the handler was built with
-			// storeMessages false through the boolean constructor.
 			writer.println();
 			writer.println(Messages.getString("XmlValidator.ERROR") + msg);
 		}
