@@ -42,6 +42,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * DomUtils provides various methods to manipulate XML files using W3C DOM
@@ -134,8 +136,15 @@ public final class DomUtils {
       documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
       documentBuilder = documentBuilderFactory.newDocumentBuilder();
       documentBuilder.setEntityResolver(noEntityResolver);
+      documentBuilderFactory.setValidating(true);
       documentBuilderValidator = documentBuilderFactory.newDocumentBuilder();
       documentBuilderValidator.setEntityResolver(dtdEntityResolver);
+      // An invalid document is refused, as by the validating builder of JdomUtils.
+      documentBuilderValidator.setErrorHandler(new DefaultHandler() {
+        public void error(SAXParseException e) throws SAXException {
+          throw e;
+        }
+      });
 
       domOutputter = new DOMOutputter();
       saxBuilder = new SAXBuilder();
@@ -383,6 +392,7 @@ public final class DomUtils {
    */
   public static Document string2dom(String xmlString, String dtdPath) throws XmlToolsException {
     initialize();
+    dtdEntityResolver.setDtdPath(dtdPath);
 
     String systemID = new File(dtdPath).toURI().toString();
     InputSource inputSource = new InputSource(new StringReader(xmlString));
@@ -436,6 +446,7 @@ public final class DomUtils {
    */
   public static Document file2dom(File xmlFile, String dtdPath) throws XmlToolsException {
     initialize();
+    dtdEntityResolver.setDtdPath(dtdPath);
 
     String systemID = new File(dtdPath).toURI().toString();
 
@@ -488,6 +499,7 @@ public final class DomUtils {
    */
   public static Document reader2dom(Reader reader, String dtdPath) throws XmlToolsException {
     initialize();
+    dtdEntityResolver.setDtdPath(dtdPath);
 
     String systemID = new File(dtdPath).toURI().toString();
     InputSource inputSource = new InputSource(reader);
@@ -540,6 +552,7 @@ public final class DomUtils {
     initialize();
 
     if (dtdPath != null) {
+      dtdEntityResolver.setDtdPath(dtdPath);
       String systemID = new File(dtdPath).toURI().toString();
       try {
         return documentBuilderValidator.parse(input, systemID);

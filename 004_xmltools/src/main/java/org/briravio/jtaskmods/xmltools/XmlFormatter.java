@@ -186,20 +186,12 @@ public class XmlFormatter {
 						// Get the last tag
 						lastTag = stack.get(stack.size() - 1);
 					}
-					// Get the configured tag name
+					// Get the configured tag name; the closing tag itself is replaced below, and
+					// a configured empty name drops it entirely.
 					String newTagName = tagProperties.getProperty(tagName);
-					// A configured empty name drops the closing tag entirely.
-					if (newTagName != null) {
-						if (newTagName.length() > 0)
-							// Replace closing tag by the configured tag name
-							tag = tag.replace(tagName, newTagName);
-						else
-							// There is no close tag for new tag name
-							tag = "";
-					}
 					// Close the tags opened after the one being closed
 					while (lastTag != null && !lastTag.equals(tagName)
-							&& stack.size() > 0) {
+							&& stack.contains(tagName)) {
 						// close the tag using the tag replacement
 						String newTag = tagProperties.getProperty(lastTag);
 						if (newTag != null) {
@@ -222,8 +214,8 @@ public class XmlFormatter {
 							lastTag = null;
 						}
 					}
-					// The stack is empty and found only closing tag
-					if (stack.size() == 0) {
+					// A closing tag whose start tag is not open is dropped
+					if (!stack.contains(tagName)) {
 						tag = "";
 					} else {
 						// Pop the top element of the stack
@@ -251,11 +243,9 @@ public class XmlFormatter {
 					// Replace tag name by the configured tag name
 					String newTagName = tagProperties.getProperty(tagName);
 					if (newTagName != null) {
-						// Replace using the new tag name
-						tag = tag.replace(tagName, newTagName);
 						// Push only the non-empty tag to the stack
 						if (newTagName.length() > 0
-								&& tag.charAt(tag.length() - 2) != '/') {
+								&& !newTagName.endsWith("/")) {
 							// A replacement that makes the tag self-closing or empty opens
 							// nothing, so it is not pushed.
 							stack.add(tagName);
@@ -267,8 +257,6 @@ public class XmlFormatter {
 				// Replace tag name by the configured tag name and include in the
 				// result
 				String newTagName = tagProperties.getProperty(tagName);
-				// For an opening tag this replaces a second time; when the new name contains the
-				// old one, e.g. "b" -> "bold", the tag becomes "<boldold>".
 				if (newTagName != null) {
 					if (newTagName.length() > 0)
 						// Replace tag by the configured tag name
@@ -677,11 +665,11 @@ public class XmlFormatter {
 
 	public static String convertXmlToText(String xmlData) {
 
-		// "&amp;" goes first, so "&amp;lt;" becomes "<" rather than "&lt;".
+		// "&amp;" goes last, so "&amp;lt;" becomes "&lt;" rather than "<".
 		String data = xmlData;
-		data = data.replaceAll("&amp;", "&");
 		data = data.replaceAll("&lt;", "<");
 		data = data.replaceAll("&gt;", ">");
+		data = data.replaceAll("&amp;", "&");
 		return data;
 	}
 

@@ -1262,9 +1262,10 @@ public class XmlNormalizer {
 							logger.info("TAG Normalization (REPLACING mode):\n-> BEFORE: " + stackString.get(i) +
 									"\n-> AFTER: " + tagProperty);
 						}
-						// Delete the tag (its entry in stackTag is kept)
+						// Delete the tag
 						stackString.remove(i);
 						stackType.remove(i);
+						stackTag.remove(i);
 
 						// Build a sub-stack from the string
 						List<String> listString = new LinkedList<>();
@@ -1281,12 +1282,13 @@ public class XmlNormalizer {
 						// Merge listString with stackString,listType and listTag
 						for (int j=0;j<listString.size(); j++)
 						{
-							// Each element is inserted at the same index i, so later sub-stack
-							// entries are placed before earlier ones.
-							stackString.add(i,listString.get(j));
-							stackType.add(i,listType.get(j));
-							stackTag.add(i,listTag.get(j));
+							// The sub-stack entries keep their order.
+							stackString.add(i+j,listString.get(j));
+							stackType.add(i+j,listType.get(j));
+							stackTag.add(i+j,listTag.get(j));
 						}
+						// Continue with the entry that follows the inserted ones
+						i += listString.size() - 1;
 					}
 					else
 					{
@@ -1481,8 +1483,7 @@ public class XmlNormalizer {
 														stackTag.get(i) + "> " + "to the empty tag" + " <" +
 														stackTag.get(i) + "/>.");
 											}
-											// The start tag becomes an empty tag in place, and its
-											// name is still pushed as open below.
+											// The start tag becomes an empty tag in place.
 											stackString.set(i, stackString.get(i).replace(">", "/>"));
 											stackType.set(i, EMPTY_TAG_TYPE);
 										}
@@ -1516,10 +1517,12 @@ public class XmlNormalizer {
 									}
 								}
 
-								// The tag is pushed even when it was reported, kept, or turned
-								// into an empty tag or text. As a result, the list can hold names
-								// that have no real open tag in the stacks.
-								list.add(stackTag.get(i));
+								// The tag is pushed only while it is still a start tag (reported
+								// or kept), not once it was turned into an empty tag or text.
+								if (stackType.get(i) == START_TAG_TYPE)
+								{
+									list.add(stackTag.get(i));
+								}
 							}
 							else
 							{
