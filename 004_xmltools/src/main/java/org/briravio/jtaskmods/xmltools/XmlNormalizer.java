@@ -2587,23 +2587,24 @@ public class XmlNormalizer {
 			else if (stackType.get(i) == END_TAG_TYPE)
 			{
 				// A mismatch is reported but the stack is not popped, so one early mismatch can
-				// cause further reports.
-				if (stack.get(stack.size()-1).equals(stackTag.get(i)))
+				// cause further reports. An end tag with no open tag is a mismatch too.
+				if (stack.size() > 0 && stack.get(stack.size()-1).equals(stackTag.get(i)))
 				{
 					stack.remove(stack.size()-1);
 				}
 				else
 				{
+					String attempted = stack.size() > 0 ? "</" + stack.get(stack.size()-1) + ">" : "none";
 					if (writeWarning)
 					{
 						logger.warning("DETECTION OF INVALID XML:\n" +
-								"The attempted end tag is </" + stack.get(stack.size()-1) + "> whereas the current end tag is " + stackString.get(i) + ".");
+								"The attempted end tag is " + attempted + " whereas the current end tag is " + stackString.get(i) + ".");
 						missingEndTagWarnings++;
 					}
 					else
 					{
 						throw new XmlToolsException("DETECTION OF INVALID XML:\n" +
-								"The attempted end tag is </" + stack.get(stack.size()-1) + "> whereas the current end tag is " + stackString.get(i) + ".");
+								"The attempted end tag is " + attempted + " whereas the current end tag is " + stackString.get(i) + ".");
 					}
 				}
 			}
