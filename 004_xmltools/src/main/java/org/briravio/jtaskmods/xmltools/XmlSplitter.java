@@ -385,10 +385,9 @@ public class XmlSplitter {
 
 							// add xmlns declarations
 							if (this.xmlnsDeclaration != null) {
-								// Inserts before the first space of the element, which lies in the
-								// opening tag only if that tag has attributes; for "<b>x y</b>"
-								// the space is in the content.
-								int index = this.buffer.indexOf(" ");
+								// Inserts just after the tag name, as the element starts with '<'
+								// and the separator tag's name.
+								int index = this.separatorTag.length() + 1;
 								this.buffer.insert(index, this.xmlnsDeclaration);
 								this.buffer.insert(index, ' ');
 							}

@@ -63,6 +63,14 @@ public class XmlSplitterTest {
 		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE a:doc>\n<a:doc xmlns:a=\"urn:a\" id=\"1\">x</a:doc>",
 				splitter.getXmlString());
 		assertEquals("urn:a", splitter.getDOM().getDocumentElement().getNamespaceURI());
+
+		splitter = new XmlSplitter("<shop><item><name>Tea</name></item><item>x y</item><item id=\"3\">z</item></shop>", "item");
+		splitter.setXmlnsDeclaration("xmlns=\"urn:shop\"");
+		for (String item : new String[] { "<item xmlns=\"urn:shop\"><name>Tea</name></item>",
+				"<item xmlns=\"urn:shop\">x y</item>", "<item xmlns=\"urn:shop\" id=\"3\">z</item>" }) {
+			assertTrue(splitter.next());
+			assertEquals(item, splitter.getXmlString());
+		}
 	}
 
 	@Test

@@ -262,7 +262,9 @@ public class XmlValidator{
 			} else if (schemaValidator != null){
 				schemaValidator.validate(new StreamSource(xmlFile));
 			} else {
-				dtdValidator.parse(new InputSource(IOUtils.toReader(xmlFile, charset)));
+				InputSource inputSource = new InputSource(IOUtils.toReader(xmlFile, charset));
+				inputSource.setSystemId(xmlFile.toURI().toString());
+				dtdValidator.parse(inputSource);
 			}
 		} catch (Exception e){
 			if (!(e instanceof SAXException)){

@@ -57,6 +57,19 @@ public class XmlValidatorTest {
 	}
 
 	@Test
+	public void aFileFindsTheDtdBesideIt() throws Exception {
+		XmlValidator validator = new XmlValidator();
+		DefaultXmlValidatorHandler handler = new DefaultXmlValidatorHandler(true);
+		validator.setHandler(handler);
+		Files.copy(new File(RESOURCES + "doc.dtd").toPath(), new File(folder.getRoot(), "doc.dtd").toPath());
+		String doctype = "<!DOCTYPE docs SYSTEM \"doc.dtd\">";
+		assertTrue(validator.validate(write("good.xml", doctype + VALID)));
+		assertFalse(validator.validate(write("bad.xml", doctype + INVALID)));
+		assertEquals(2, handler.getErrorsCount());
+		assertEquals(0, handler.getFatalErrorsCount());
+	}
+
+	@Test
 	public void catalogResolvesASystemIdThatPointsNowhere() throws Exception {
 		XmlValidator validator = new XmlValidator(new File(RESOURCES + "catalog.xml"));
 		validator.setHandler(new DefaultXmlValidatorHandler(true));
