@@ -108,13 +108,13 @@ public class XmlFormatter {
 		patternCDATA = Pattern.compile(CDATA_PATTERN);
 		// HashMap of the string replacement patterns
 		patternList = new HashMap<String, Pattern>();			
-		// Compiles every string key's value up front, so an invalid regular expression fails
+		// Compiles every string key up front, so an invalid regular expression fails
 		// construction rather than a later call.
 		for (Iterator<Map.Entry<Object, Object>> it = stringProperties.entrySet().iterator(); it.hasNext();) {
 			Map.Entry m = it.next();
 			// This map is filled here but replaceStrings uses the raw key and value through
 			// replaceAll, not these patterns.
-			patternList.put(m.getKey().toString(), Pattern.compile(m.getValue().toString()));
+			patternList.put(m.getKey().toString(), Pattern.compile(m.getKey().toString()));
 		}
 		// Get the XML or TEXT replace type
 		String type = properties.getProperty(TYPE);
@@ -259,8 +259,8 @@ public class XmlFormatter {
 				String newTagName = tagProperties.getProperty(tagName);
 				if (newTagName != null) {
 					if (newTagName.length() > 0)
-						// Replace tag by the configured tag name
-						tag = tag.replace(tagName, newTagName);
+						// Replace the name just after '<' or '</' by the configured tag name
+						tag = tag.replaceFirst("^(</?)" + Pattern.quote(tagName), "$1" + Matcher.quoteReplacement(newTagName));
 					else
 						// There is no tag for new tag name
 						tag = "";

@@ -258,7 +258,7 @@ public class XmlNormalizer {
 	private final static String MARKUP_REGEX         = "<(!(--([^-]*-([^-][^-]*-)*->?)?|\\[CDATA\\[([^]]*]([^]]+])*]+([^]>][^]]*]([^]]+])*]+)*>)?|DOCTYPE([ \\n\\t\\r]+([A-Za-z_:]|[^\\x00-\\x7F])([A-Za-z0-9_:.-]|[^\\x00-\\x7F])*([ \\n\\t\\r]+(([A-Za-z_:]|[^\\x00-\\x7F])([A-Za-z0-9_:.-]|[^\\x00-\\x7F])*|\"[^\"]*\"|'[^']*'))*([ \\n\\t\\r]+)?(\\[(<(!(--[^-]*-([^-][^-]*-)*->|[^-]([^]\"'><]+|\"[^\"]*\"|'[^']*')*>)|\\?([A-Za-z_:]|[^\\x00-\\x7F])([A-Za-z0-9_:.-]|[^\\x00-\\x7F])*(\\?>|[\\n\\r\\t ][^?]*\\?+([^>?][^?]*\\?+)*>))|%([A-Za-z_:]|[^\\x00-\\x7F])([A-Za-z0-9_:.-]|[^\\x00-\\x7F])*;|[ \\n\\t\\r]+)*]([ \\n\\t\\r]+)?)?>?)?)?|\\?(([A-Za-z_:]|[^\\x00-\\x7F])([A-Za-z0-9_:.-]|[^\\x00-\\x7F])*(\\?>|[\\n\\r\\t ][^?]*\\?+([^>?][^?]*\\?+)*>)?)?|/((([A-Za-z_:]|[^\\x00-\\x7F])([A-Za-z0-9_:.-]|[^\\x00-\\x7F])*)([ \\n\\t\\r]+)?>?)?|((([A-Za-z_:]|[^\\x00-\\x7F])([A-Za-z0-9_:.-]|[^\\x00-\\x7F])*)(([ \\n\\t\\r]+([A-Za-z_:]|[^\\x00-\\x7F])([A-Za-z0-9_:.-]|[^\\x00-\\x7F])*([ \\n\\t\\r]+)?=([ \\n\\t\\r]+)?(\"[^<\"]*\"|'[^<']*'|[^<'\"\\s]*))*)([ \\n\\t\\r]+)?/?>?)?)";
 
 	/** Other XML/SGML tags (entity, CDATA, declaration tags, PI, end tags, start/empty tags) */
-	private final static String XML_SGML_REGEX       = "&(\\#?\\w+);|<(!(--([^-]*-([^-][^-]*-)*->?)?|\\[CDATA\\[([^]]*]([^]]+])*]+([^]>][^]]*]([^]]+])*]+)*>)?|DOCTYPE([ \\n\\t\\r]+([A-Za-z_:]|[^\\x00-\\x7F])([A-Za-z0-9_:.-]|[^\\x00-\\x7F])*([ \\n\\t\\r]+(([A-Za-z_:]|[^\\x00-\\x7F])([A-Za-z0-9_:.-]|[^\\x00-\\x7F])*|\"[^\"]*\"|'[^']*'))*([ \\n\\t\\r]+)?(\\[(<(!(--[^-]*-([^-][^-]*-)*->|[^-]([^]\"'><]+|\"[^\"]*\"|'[^']*')*>)|\\?([A-Za-z_:]|[^\\x00-\\x7F])([A-Za-z0-9_:.-]|[^\\x00-\\x7F])*(\\?>|[\\n\\r\\t ][^?]*\\?+([^>?][^?]*\\?+)*>))|%([A-Za-z_:]|[^\\x00-\\x7F])([A-Za-z0-9_:.-]|[^\\x00-\\x7F])*;|[ \\n\\t\\r]+)*]([ \\n\\t\\r]+)?)?>?)?)?|\\?(([A-Za-z_:]|[^\\x00-\\x7F])([A-Za-z0-9_:.-]|[^\\x00-\\x7F])*(\\?>|[\\n\\r\\t ][^?]*\\?+([^>?][^?]*\\?+)*>)?)?|/((([A-Za-z_:]|[^\\x00-\\x7F])([A-Za-z0-9_:.-]|[^\\x00-\\x7F])*)([ \\n\\t\\r]+)?>?)?|((([A-Za-z_:]|[^\\x00-\\x7F])([A-Za-z0-9_:.-]|[^\\x00-\\x7F])*)(([ \\n\\t\\r]+([A-Za-z_:]|[^\\x00-\\x7F])([A-Za-z0-9_:.-]|[^\\x00-\\x7F])*([ \\n\\t\\r]+)?=([ \\n\\t\\r]+)?(\"[^<\"]*\"|'[^<']*'|[^<'\"\\s]*))*)([ \\n\\t\\r]+)?/?>?)?)";
+	private final static String XML_SGML_REGEX       = "&(\\#?\\w+);|<(!(--([^-]*-([^-][^-]*-)*->?)?|\\[CDATA\\[([^]]*]([^]]+])*]+([^]>][^]]*]([^]]+])*]+)*>)?|DOCTYPE([ \\n\\t\\r]+([A-Za-z_:]|[^\\x00-\\x7F])([A-Za-z0-9_:.-]|[^\\x00-\\x7F])*([ \\n\\t\\r]+(([A-Za-z_:]|[^\\x00-\\x7F])([A-Za-z0-9_:.-]|[^\\x00-\\x7F])*|\"[^\"]*\"|'[^']*'))*([ \\n\\t\\r]+)?(\\[(<(!(--[^-]*-([^-][^-]*-)*->|[^-]([^]\"'><]+|\"[^\"]*\"|'[^']*')*>)|\\?([A-Za-z_:]|[^\\x00-\\x7F])([A-Za-z0-9_:.-]|[^\\x00-\\x7F])*(\\?>|[\\n\\r\\t ][^?]*\\?+([^>?][^?]*\\?+)*>))|%([A-Za-z_:]|[^\\x00-\\x7F])([A-Za-z0-9_:.-]|[^\\x00-\\x7F])*;|[ \\n\\t\\r]+)*]([ \\n\\t\\r]+)?)?>?)?)?|\\?(([A-Za-z_:]|[^\\x00-\\x7F])([A-Za-z0-9_:.-]|[^\\x00-\\x7F])*(\\?>|[\\n\\r\\t ][^?]*\\?+([^>?][^?]*\\?+)*>)?)?|/((([A-Za-z_:]|[^\\x00-\\x7F])([A-Za-z0-9_:.-]|[^\\x00-\\x7F])*)([ \\n\\t\\r]+)?>?)?|((([A-Za-z_:]|[^\\x00-\\x7F])([A-Za-z0-9_:.-]|[^\\x00-\\x7F])*)(([ \\n\\t\\r]+([A-Za-z_:]|[^\\x00-\\x7F])([A-Za-z0-9_:.-]|[^\\x00-\\x7F])*([ \\n\\t\\r]+)?=([ \\n\\t\\r]+)?(\"[^<\"]*\"|'[^<']*'|[^<>'\"\\s]*))*)([ \\n\\t\\r]+)?/?>?)?)";
 
 	// Pattern for parsing the tag attributes
 	/** INTERNAL_SGML_ATTRIBUTE_PATTERN ident for XML tags */
@@ -1599,7 +1599,7 @@ public class XmlNormalizer {
 											{
 												logger.info("TAG RULES Normalization (" + NORMALIZE_UNDEFINED_TAGS + EQUALS + EMPTY_TAG + "):\n-> Convert <" + stackTag.get(i) + "> to the empty tag <" + stackTag.get(i) + "/>."); //$NON-NLS-1$
 											}
-											stackString.set(i, stackString.get(i).replace(">", "/>"));
+											stackString.set(i, "<" + stackTag.get(i) + "/>");
 											stackType.set(i, EMPTY_TAG_TYPE);
 										}
 										else if (notRecognizedProperty.equals(TEXT))
@@ -2144,10 +2144,10 @@ public class XmlNormalizer {
 	{
 		String data = xmlData;
 
-		// "&amp;" is decoded first, so "&amp;lt;" ends up as "<", not "&lt;".
-		data = data.replaceAll("&amp;", "&");
+		// "&amp;" is decoded last, so "&amp;lt;" ends up as "&lt;", not "<".
 		data = data.replaceAll("&lt;", "<");
 		data = data.replaceAll("&gt;", ">");
+		data = data.replaceAll("&amp;", "&");
 		return data;
 	}
 

@@ -1,8 +1,10 @@
 package org.briravio.jtaskmods.xmltools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.util.Properties;
+import java.util.regex.PatternSyntaxException;
 
 import org.junit.Test;
 
@@ -23,6 +25,25 @@ public class XmlFormatterTest {
 		assertEquals("<p align=\"center\" class=\"x\">A <bold>b</bold> red<br/> 50 percent x &amp; y &#160; "
 				+ "<i>open <![CDATA[a<b]]> 1 &gt; 0</i></p>", xml);
 		DomUtils.string2dom(xml);
+
+		properties = new Properties();
+		properties.setProperty("replace.tag.p", "para");
+		assertEquals("<doc><para class=\"top\">tip</para></doc>",
+				new XmlFormatter(properties).formatToValidXml("<doc><p class=top>tip</p></doc>"));
+	}
+
+	@Test
+	public void stringRuleKeysAreRegularExpressions() throws Exception {
+		Properties properties = new Properties();
+		properties.setProperty("replace.string.[{]", "(");
+		properties.setProperty("replace.string.[}]", ")");
+		assertEquals("<a>f(x)</a>", new XmlFormatter(properties).formatToValidXml("<a>f{x}</a>"));
+		properties.setProperty("replace.string.(ab", "x");
+		try {
+			new XmlFormatter(properties);
+			fail("PatternSyntaxException expected");
+		} catch (PatternSyntaxException e) {
+		}
 	}
 
 	@Test

@@ -57,6 +57,8 @@ public class XmlNormalizerTest {
 		assertEquals("<doc><title>Hi</title><para>one &lt;zz&gt;q</para></doc>", new XmlNormalizer(p, DTD).normalize(LOOSE));
 		p.setProperty("normalize.undefined-tags", "EMPTY_TAG");
 		assertEquals("<doc><title>Hi</title><para>one <zz/>q</para></doc>", new XmlNormalizer(p, DTD).normalize(LOOSE));
+		assertEquals("<doc><title>T</title><para>one <b>bold <zz/>odd<zz/> two</b></para></doc>",
+				new XmlNormalizer(p, DTD).normalize("<doc><title>T</title><para>one <b>bold <zz>odd</zz> two</b></para></doc>"));
 
 		p.setProperty("normalize.undefined-tags", "WARNING");
 		try {
@@ -111,6 +113,10 @@ public class XmlNormalizerTest {
 		p.setProperty("normalize.cdata", "TEXT");
 		assertEquals("<doc>a &gt; b &#233; &amp; &amp;nbsp; &lt;![CDATA[x&lt;y]]&gt;</doc>",
 				normalize(p, "<doc>a > b &eacute; &amp; &nbsp; <![CDATA[x<y]]></doc>"));
+		p.setProperty("normalize.tag.font", "");
+		assertEquals("<doc><title>T</title><para align=\"left\">a&amp;b c</para><para>keep this</para></doc>",
+				normalize(p, "<doc><title>T</title><para align=left>a&b c</para><para><font size=2>keep this</font></para></doc>"));
+		assertEquals("x <b> &lt; & y", XmlNormalizer.convertXmlToText("x &lt;b&gt; &amp;lt; &amp; y"));
 	}
 
 	@Test
