@@ -215,7 +215,7 @@ public class OpsClient implements IOpsClient {
 			
 			// Example: country "EP", number "1000000" gives " EP    1000000A1". A number longer
 			// than 11 digits makes substring throw.
-			docID =  " " + cc + maxspace.substring(0, 12-pn.length()) + pn + ki; //$NON-NLS-1$
+			docID =  " " + cc + maxspace.substring(0, 11-pn.length()) + pn + ki; //$NON-NLS-1$
 		}
 		else {
 			// EPODOC seeds are country and number joined, e.g. "EP1000000"; the kind is ignored.

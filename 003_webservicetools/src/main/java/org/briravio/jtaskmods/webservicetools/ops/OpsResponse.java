@@ -41,7 +41,7 @@ public class OpsResponse extends XmlResponse implements IOpsResponse {
 	public boolean isValid() {
 		try {
 			XmlContentAccess access = new XmlContentAccess(new StringReader(value));
-			return access.check("/WORLDPATENTDATA/BIBLIO/SDOBI or /WORLDPATENTDATA/FAMILY or /OPS/WORLDPATENTDATA/ERRORS/ERROR"); //$NON-NLS-1$
+			return access.check("/WORLDPATENTDATA/BIBLIO/SDOBI or /WORLDPATENTDATA/FAMILY or /WORLDPATENTDATA/ERRORS/ERROR"); //$NON-NLS-1$
 		} catch(Exception exception) {
 			return false;
 		}

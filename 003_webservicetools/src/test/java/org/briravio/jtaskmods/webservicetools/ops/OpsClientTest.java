@@ -51,7 +51,7 @@ public class OpsClientTest {
 		client.setSeedFormat(OpsClient.SEED_FORMAT_DOCDB);
 		client.setSeedType(OpsClient.SEED_TYPE_PUBLICATION_NUMBER, SEED_DATA_REQUEST.FAMILY);
 		IOpsResponse family = client.getBiblioData("ep", "01899001", "a1");
-		assertTrue(family.getRequest().contains("SEED=\" EP     1899001A1\""));
+		assertTrue(family.getRequest().contains("SEED=\" EP    1899001A1\""));
 		XmlContentAccess access = new XmlContentAccess(family.getValue());
 		assertEquals(3, access.getNodeList("/WORLDPATENTDATA/FAMILY/FAMILY_MEMBER").getLength());
 		assertFalse(access.check("//LEGAL"));
@@ -59,7 +59,7 @@ public class OpsClientTest {
 		client.setSeedType(OpsClient.SEED_TYPE_PUBLICATION_NUMBER, SEED_DATA_REQUEST.LEGAL);
 		client.setKindSpaceChar('_');
 		IOpsResponse legal = client.getBiblioData("WO", "2007000001", "");
-		assertTrue(legal.getRequest().contains("SEED=\" WO  2007000001__\" SEED_FORMAT=\"D\""));
+		assertTrue(legal.getRequest().contains("SEED=\" WO 2007000001__\" SEED_FORMAT=\"D\""));
 		access = new XmlContentAccess(legal.getValue());
 		assertEquals("Application deemed to be withdrawn",
 				access.getString("//FAMILY_MEMBER[PUBLICATION/NUMBER='1899001']/LEGAL_STATUS/LEGAL[2]/DESC"));
@@ -79,7 +79,7 @@ public class OpsClientTest {
 	@Test
 	public void unknownDocumentGivesAnErrorResponse() throws Exception {
 		IOpsResponse response = new OpsClient(url).getBiblioData("EP", "42", "");
-		assertFalse(response.isValid());
+		assertTrue(response.isValid());
 		assertTrue(response.getError(), response.getError().startsWith("<ERRORS><ERROR CODE=\"NOT_FOUND\">"));
 		File file = File.createTempFile("ops", ".xml");
 		response.write(file);
