@@ -3,7 +3,6 @@ package org.briravio.jtaskmods.xmltools;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -420,7 +419,8 @@ public final class DomUtils {
     initialize();
 
     try {
-      FileReader reader = new FileReader(xmlFile);
+      // The file is read as bytes, so the parser takes the encoding from the XML declaration.
+      FileInputStream reader = new FileInputStream(xmlFile);
       InputSource source = new InputSource(reader);
       return documentBuilder.parse(source);
     } catch (FileNotFoundException e) {
@@ -719,7 +719,8 @@ public final class DomUtils {
 
   /**
    * Returns a <code>String</code> containing the XML of the given
-   * <code>node</code>. The node is moved into a new document.
+   * <code>node</code>. A copy of the node is put into a new document, so the node stays where it
+   * is.
    * 
    * @param node
    *          DOM node to retrieve Xml data from.
@@ -743,12 +744,15 @@ public final class DomUtils {
     initialize();
     Document newDom = documentBuilder.newDocument();
 
-    newDom.adoptNode(node);
-    newDom.appendChild(node);
-    domString = dom2string(newDom, autoIndent, omitDeclaration);
+    newDom.appendChild(newDom.importNode(node, true));
+    // The content has no XML declaration, so the first '>' ends the node's start tag.
+    domString = dom2string(newDom, autoIndent, omitDeclaration || onlyContent);
 
     if (onlyContent) {
-      return domString.substring(domString.indexOf('>') + 1, domString.lastIndexOf('<'));
+      int start = domString.indexOf('>') + 1;
+      int end = domString.lastIndexOf('<');
+      // An empty element such as "<a/>" has no content.
+      return start > end ? "" : domString.substring(start, end);
     }
 
     return domString;

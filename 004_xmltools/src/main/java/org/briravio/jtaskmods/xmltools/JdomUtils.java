@@ -2,8 +2,8 @@ package org.briravio.jtaskmods.xmltools;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,13 +44,14 @@ public final class JdomUtils
 
 	private static boolean initialized = false;
 
-	private static void initialize()
+	private static synchronized void initialize()
 	{
 
 		if (!initialized)
 		{
-			// The flag is set before the objects are built. Every public method calls this first,
-			// so the shared builders and outputters exist before use.
+			// The flag is set before the objects are built; as this method is synchronized, another
+			// thread sees it only once they exist. Every public method calls this first, so the
+			// shared builders and outputters exist before use.
 			initialized = true;
 			dtdEntityResolver = new DtdEntityResolver();
 			noEntityResolver = new NoEntityResolver();
@@ -136,11 +137,11 @@ public final class JdomUtils
 		}
 		outputFormat.setOmitDeclaration(omitDeclaration);
 		xmlOutputter.setFormat(outputFormat);
-		try
+		// The stream is opened here, handed to the outputter and closed afterwards. A target that
+		// cannot be opened is reported as XmlToolsException.
+		try (FileOutputStream output = new FileOutputStream(target))
 		{
-			// The stream is opened here and handed to the outputter. A target that cannot be
-			// opened is reported as XmlToolsException.
-			xmlOutputter.output(dom, new FileOutputStream(target));
+			xmlOutputter.output(dom, output);
 		}
 		catch (FileNotFoundException fnfe)
 		{
@@ -283,13 +284,14 @@ public final class JdomUtils
 	public static Document file2jdom(File xmlFile) throws XmlToolsException
 	{
 		initialize();
-		FileReader reader = null;
+		FileInputStream reader = null;
 		Document document = null;
 
 		try
 		{
-			// A missing file is reported before any parsing is attempted.
-			reader = new FileReader(xmlFile);
+			// A missing file is reported before any parsing is attempted. The file is read as
+			// bytes, so the parser takes the encoding from the XML declaration.
+			reader = new FileInputStream(xmlFile);
 		}
 		catch (FileNotFoundException fnfe)
 		{
@@ -335,12 +337,12 @@ public final class JdomUtils
 		// Same rule as for strings: the resolver path is set before the validating build reads the
 		// file.
 		dtdEntityResolver.setDtdPath(dtdPath);
-		FileReader reader = null;
+		FileInputStream reader = null;
 		Document document = null;
 
 		try
 		{
-			reader = new FileReader(xmlFile);
+			reader = new FileInputStream(xmlFile);
 		}
 		catch (FileNotFoundException fnfe)
 		{
@@ -583,19 +585,19 @@ public final class JdomUtils
 
 		initialize();
 		String jdomString = null;
-		// A JDOM element can have only one parent, so it is detached first. The element is removed
-		// from the document it came from, and the caller's tree no longer contains it after this
-		// call.
-		element.detach();
-		Document dom = new Document(element);
-		jdomString = jdom2string(dom, autoIndent, omitDeclaration);
+		// A JDOM element can have only one parent, so a copy of it is put into the new document.
+		// The element stays in the document it came from.
+		Document dom = new Document((Element) element.clone());
+		jdomString = jdom2string(dom, autoIndent, omitDeclaration || onlyContent);
 		if (onlyContent)
 		{
 			// Keeps only what lies between the first '>' and the last '<', which strips the outer
-			// tag. For example, with the declaration omitted, "<a><b/>x</a>" becomes "<b/>x". The
-			// first '>' is the end of whatever markup comes first in the output.
-			return jdomString.substring(jdomString.indexOf('>') + 1,
-					jdomString.lastIndexOf('<'));
+			// tag. For example, "<a><b/>x</a>" becomes "<b/>x". The content has no XML
+			// declaration, so the first '>' ends the outer start tag; an empty element such as
+			// "<a />" has no content.
+			int start = jdomString.indexOf('>') + 1;
+			int end = jdomString.lastIndexOf('<');
+			return start > end ? "" : jdomString.substring(start, end);
 		}
 		else
 		{
@@ -698,6 +700,13 @@ public final class JdomUtils
 		int size = list.size();
 		for (int i = 0; i < size; i++)
 		{
+			// Only content such as elements and text can be added; attributes, for example, cannot.
+			if (!(list.get(i) instanceof Content))
+			{
+				throw new XmlToolsException(Messages
+						.getString("JdomUtils.CANNOT_ACCESS_NODE_ACCORDING_TO_THE_XPATH")
+						+ xpathInXmlData.getXPath() + "].");
+			}
 			Content e = (Content) list.get(i);
 			// Each selected node is detached from the parsed data document before it is added. A
 			// node that still has a parent cannot be added elsewhere. An empty selection adds

@@ -25,6 +25,7 @@ public final class XmlConcat
 	{
 		String lf = System.getProperty("line.separator");
 		BufferedWriter writer = null;
+		BufferedReader reader = null;
 		try{
 			// The output is always UTF-8 and overwrites any existing file. No parsing or
 			// validation happens, so the result may not be well-formed.
@@ -35,7 +36,7 @@ public final class XmlConcat
 			{
 				StringBuffer res = new StringBuffer();
 				// Each file is read as UTF-8. List entries must be path Strings.
-				BufferedReader reader =  IOUtils.toReaderUTF8(new File((String) iter.next()));
+				reader =  IOUtils.toReaderUTF8(new File((String) iter.next()));
 				String line;
 				while((line = reader.readLine()) != null)
 				{
@@ -67,6 +68,17 @@ public final class XmlConcat
 		}
 		finally
 		{
+			// The reader is closed too when a read or write fails; after a failure its own close
+			// failure is of no interest.
+			if(reader != null)
+			{
+				try{
+					reader.close();
+				}
+				catch(IOException e)
+				{
+				}
+			}
 			// The writer is closed even when a read fails. A close failure is also turned into
 			// XmlToolsException.
 			if(writer != null)
@@ -87,6 +99,7 @@ public final class XmlConcat
 	{
 		String lf = System.getProperty("line.separator");
 		BufferedWriter writer = null;
+		BufferedReader reader = null;
 		try{
 			writer = IOUtils.toWriterUTF8(new File(fileOut));
 			// The opening wrapper tag is written first, and the closing tag after all files. With
@@ -98,7 +111,7 @@ public final class XmlConcat
 			while(iter.hasNext())
 			{
 				StringBuffer res = new StringBuffer();
-				BufferedReader reader =  IOUtils.toReaderUTF8(new File((String) iter.next()));
+				reader =  IOUtils.toReaderUTF8(new File((String) iter.next()));
 				String line;
 				while((line = reader.readLine()) != null)
 				{
@@ -128,6 +141,15 @@ public final class XmlConcat
 		}
 		finally
 		{
+			if(reader != null)
+			{
+				try{
+					reader.close();
+				}
+				catch(IOException e)
+				{
+				}
+			}
 			if(writer != null)
 			{
 				try{

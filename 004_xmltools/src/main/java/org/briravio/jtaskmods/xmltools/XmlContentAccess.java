@@ -298,8 +298,10 @@ public class XmlContentAccess {
 		    	} 		    	
 		    }
 		    
-		    // deals with begin/end index
-		    if (beginIndex >= 0 && endIndex >= 0) {
+		    // deals with begin/end index; no value stays null
+		    if (aString == null) {
+		    	return null;
+		    } else if (beginIndex >= 0 && endIndex >= 0) {
 		    	aString = aString.substring(beginIndex, endIndex);
 		    } else if (beginIndex >= 0) {
 		    	aString = aString.substring(beginIndex);

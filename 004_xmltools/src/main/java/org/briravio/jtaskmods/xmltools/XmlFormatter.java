@@ -140,7 +140,7 @@ public class XmlFormatter {
 	 * @param xmlData
 	 *            an XML string
 	 * @param isXmlType
-	 *            whether the text after the last tag is normalized as XML content
+	 *            whether the text between and after the tags is normalized as XML content
 	 * @return the data, which contains tags replaced by tags in compatible for XML documents
 	 */
 	public String replaceTags(String xmlData, boolean isXmlType) {
@@ -166,6 +166,10 @@ public class XmlFormatter {
 				// the tag pattern, so this is the tag's own end.
 				String tag = data.substring(i, end);
 				String before = data.substring(currentIndex, i);
+				// Text between two tags is normalized as XML content, like the text after the last
+				// tag; the text before the first tag, such as an XML declaration, is kept as is.
+				if (isXmlType && currentIndex > 0)
+					before = normalizeTagContent(before);
 				// Add the prefix and xml tag found to the result
 				result.append(before);
 				// After normalization the tag may be longer than the original span, but i and end
@@ -269,14 +273,12 @@ public class XmlFormatter {
 				result.append(tag);
 				// Continue after the end of the tag
 				i = end - 1;
-				// Only text after the last tag is escaped when isXmlType is set; text between tags
-				// is copied unchanged.
+				// Text is escaped when isXmlType is set, between tags as after the last one.
 				currentIndex = end;
 			}
 		}
 		// Add the last text found
 		String after = data.substring(currentIndex, data.length());
-		// Only text after the last tag goes through normalizeTagContent here.
 		if (isXmlType)
 			after = normalizeTagContent(after);
 		result.append(after);

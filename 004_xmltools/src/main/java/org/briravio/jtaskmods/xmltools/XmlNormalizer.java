@@ -277,7 +277,7 @@ public class XmlNormalizer {
 	/** patternTag the Pattern of Tags */
 	private static Pattern patternTag;
 	/** patternList the Map of Patterns */
-	private static HashMap<String,Pattern> patternList;
+	private HashMap<String,Pattern> patternList;
 
 	// Constants used to check the type of node (also the regex group numbers)
 
@@ -1308,6 +1308,14 @@ public class XmlNormalizer {
 									// '>' that appears inside attribute values.
 									stackString.set(i, stackString.get(i).replace(">", "/>"));
 									stackType.set(i, EMPTY_TAG_TYPE);
+								}
+								else if (stackType.get(i) == END_TAG_TYPE)
+								{
+									// An empty tag has no end tag, so the end tag is deleted
+									stackString.remove(i);
+									stackType.remove(i);
+									stackTag.remove(i);
+									i--;
 								}
 							}
 						}

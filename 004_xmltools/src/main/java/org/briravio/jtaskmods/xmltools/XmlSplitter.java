@@ -80,13 +80,14 @@ public class XmlSplitter {
 
 	/**
 	 * Byte offset of the current split element, computed as the sum of the byte lengths of earlier
-	 * elements and the text before each opening tag.
+	 * elements, of the tags outside them and of the text before each opening tag and each of these
+	 * tags.
 	 */
 	private long offset;
 	private long length;
 	/**
-	 * Byte length of the text read before the most recent tag; it feeds offset only when a new
-	 * split element opens.
+	 * Byte length of the text read before the most recent tag; it feeds offset when a new split
+	 * element opens or a tag outside the split elements is read.
 	 */
 	private long otherLettersLength;
 
@@ -139,7 +140,7 @@ public class XmlSplitter {
 	 */
 	public XmlSplitter(File inputFile, String separatorTag, String inputEncoding)
 			throws XmlToolsException, FileNotFoundException, UnsupportedEncodingException {
-		this(IOUtils.toReader(inputFile, inputEncoding), separatorTag);
+		this(IOUtils.toReader(inputFile, inputEncoding), separatorTag, inputEncoding);
 		this.isCreatedFromFile = true;
 	}
 
@@ -311,7 +312,7 @@ public class XmlSplitter {
 	}
 
 	/**
-	 * Retrieves the length in bytes of the current xml string.
+	 * Retrieves the length in bytes of the current split element, as read from the input.
 	 * 
 	 * @return length
 	 */
@@ -382,6 +383,13 @@ public class XmlSplitter {
 						if (stringToTest.charAt(1) == '/') {
 							endDocumentNotFound = false;
 							this.inDocument = false;
+							// Length is measured in bytes of the element as read, before the xmlns,
+							// doctype and declaration are added, so that the next offset is right.
+							if (this.encoding != null) {
+								this.length = this.buffer.toString().getBytes(this.encoding).length;
+							} else {
+								this.length = this.buffer.toString().getBytes().length;
+							}
 
 							// add xmlns declarations
 							if (this.xmlnsDeclaration != null) {
@@ -409,14 +417,6 @@ public class XmlSplitter {
 							}
 
 							this.currentDocument = this.buffer.toString();
-							if (this.encoding != null) {
-								// Length is measured in bytes of the decorated text, so enabling
-								// the declaration or doctype changes getLength and the next
-								// offset.
-								this.length = this.currentDocument.getBytes(this.encoding).length;
-							} else {
-								this.length = this.currentDocument.getBytes().length;
-							}
 
 						} else {
 							inDocument = true;
@@ -433,8 +433,9 @@ public class XmlSplitter {
 								endDocumentNotFound = false;
 								this.inDocument = false;
 								// A self-closing element ends at once; no xmlns, doctype or
-								// declaration is added and documentContent is not updated.
+								// declaration is added.
 								this.currentDocument = this.buffer.toString();
+								this.documentContent = this.currentDocument;
 								if (this.encoding != null) {
 									this.length = this.currentDocument.getBytes(this.encoding).length;
 								} else {
@@ -444,6 +445,14 @@ public class XmlSplitter {
 
 						}
 
+					} else if (!this.inDocument) {
+						// A tag outside the split elements, such as the root tag, and the text
+						// before it come before the next split element.
+						if (this.encoding != null) {
+							this.offset += this.otherLettersLength + stringToTest.getBytes(this.encoding).length;
+						} else {
+							this.offset += this.otherLettersLength + stringToTest.getBytes().length;
+						}
 					}
 
 				} else {
@@ -483,7 +492,8 @@ public class XmlSplitter {
 			}
 			if ((char) currentChar == '<') {
 				tag = new StringBuffer();
-				while (currentChar != '>') {
+				// A tag cut off by the end of the input ends there.
+				while (currentChar != '>' && currentChar != -1) {
 					tag.append((char) currentChar);
 					currentChar = readFile();
 				}

@@ -250,14 +250,14 @@ public class XmlTransformer {
 		File tmpFile = null;
 		try {
 			tmpFile = File.createTempFile("tmp", ".xml");
-			FileUtils.copyFile(xmlFile, tmpFile);
-			transform(tmpFile, xmlFile);
+			// The result goes to the temporary file and replaces the original only once the
+			// transformation succeeded, so a failure leaves the original file as it was.
+			transform(xmlFile, tmpFile);
+			FileUtils.copyFile(tmpFile, xmlFile);
 		} catch (IOException e) {
 			throw new XmlToolsException(e);
 		} finally {
 			if (tmpFile != null) {
-				// The temporary copy is deleted even when the transformation fails; the original
-				// file may then already be overwritten.
 				tmpFile.delete();
 			}
 		}
@@ -365,10 +365,11 @@ public class XmlTransformer {
 	 * @throws Exception cannot transform Xml
 	 */
 	public void transform(Reader xmlReader, Writer xmlWriter) throws Exception {
-		StreamSource source = null;
+		SAXSource source = null;
 		Result result = null;
 		try {
-			source = new StreamSource(xmlReader);
+			// The SAXSource carries the configured XMLReader, as for streams.
+			source = new SAXSource(this.xmlReader, new InputSource(xmlReader));
 			result = new StreamResult(xmlWriter);
 			if (dtdPath != null) {
 				source.setSystemId(dtdPath);
@@ -377,8 +378,6 @@ public class XmlTransformer {
 			throw new XmlToolsException(Messages.getString("XmlTransformer.CANNOT_TRANSFORM_XML"), e);
 		}
 
-		// Uses a plain StreamSource, so the configured XMLReader, entity resolver and validation
-		// setting do not apply here.
 		transformer.transform(source, result);
 	}
 

@@ -21,6 +21,7 @@ public class DomUtilsTest {
 	static final String DTD_PATH = new File(XmlTransformerTest.RESOURCES).getAbsolutePath();
 	static final String VALID = "<!DOCTYPE doc SYSTEM \"doc.dtd\"><doc id=\"1\"><title>T &copy;</title><para>p</para></doc>";
 	static final String INVALID = "<!DOCTYPE doc SYSTEM \"doc.dtd\"><doc><para>p</para></doc>";
+	static final String LATIN1 = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><a>\u00e9t\u00e9</a>";
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -35,6 +36,8 @@ public class DomUtilsTest {
 		File file = new File(folder.getRoot(), "a.xml");
 		DomUtils.dom2file(dom, file, false, true);
 		assertEquals("x", DomUtils.file2dom(file).getDocumentElement().getTextContent());
+		Files.write(file.toPath(), LATIN1.getBytes("ISO-8859-1"));
+		assertEquals("\u00e9t\u00e9", DomUtils.file2dom(file).getDocumentElement().getTextContent());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DomUtils.dom2outputStream(dom, out, false, true);
 		assertEquals("x", DomUtils.inputStream2dom(new ByteArrayInputStream(out.toByteArray())).getDocumentElement().getTextContent());
@@ -70,7 +73,10 @@ public class DomUtilsTest {
 	public void xmlStringsByXPath() throws Exception {
 		Document dom = DomUtils.string2dom("<a><b><c>1</c></b><d>text</d></a>");
 		assertEquals("<b><c>1</c></b>", DomUtils.getXmlString(dom, "/a/b", false, true));
+		assertEquals("<a><b><c>1</c></b><d>text</d></a>", DomUtils.dom2string(dom, false, true));
 		assertEquals("text", DomUtils.getXmlString(dom.getElementsByTagName("d").item(0), false, true, true));
+		assertEquals("<c>1</c>", DomUtils.getXmlString(dom.getElementsByTagName("b").item(0), false, false, true));
+		assertEquals("", DomUtils.getXmlString(DomUtils.string2dom("<e/>").getDocumentElement(), false, true, true));
 		try {
 			DomUtils.getXmlString(dom, "/a/none", false, true);
 			fail("XmlToolsException expected");

@@ -34,7 +34,10 @@ public class JdomUtilsTest {
 
 		File file = new File(folder.getRoot(), "a.xml");
 		JdomUtils.jdom2file(jdom, file, false, true);
+		assertEquals(0, openHandles(file));
 		assertEquals("x", JdomUtils.file2jdom(file).getRootElement().getChildText("b"));
+		Files.write(file.toPath(), DomUtilsTest.LATIN1.getBytes("ISO-8859-1"));
+		assertEquals("\u00e9t\u00e9", JdomUtils.file2jdom(file).getRootElement().getText());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		JdomUtils.jdom2outputStream(jdom, out, false, true);
 		assertEquals("x", JdomUtils.inputStream2jdom(new ByteArrayInputStream(out.toByteArray())).getRootElement().getChildText("b"));
@@ -66,13 +69,31 @@ public class JdomUtilsTest {
 	public void xmlStringsByXPath() throws Exception {
 		Document jdom = JdomUtils.string2jdom("<a><b><c>1</c></b><d>text<e/></d></a>");
 		assertEquals("<b><c>1</c></b>", JdomUtils.getXmlString(jdom, "/a/b", false, true).trim());
+		assertEquals("<a><b><c>1</c></b><d>text<e /></d></a>", JdomUtils.jdom2string(jdom, false, true).trim());
 		assertEquals("text<e />", JdomUtils.getXmlString(jdom.getRootElement().getChild("d"), false, true, true));
+		assertEquals("text<e />", JdomUtils.getXmlString(jdom.getRootElement().getChild("d"), false, false, true));
+		assertEquals("", JdomUtils.getXmlString(jdom.getRootElement().getChild("d").getChild("e"), false, true, true));
 		try {
 			JdomUtils.getXmlString(jdom, "/a/none", false, true);
 			fail("XmlToolsException expected");
 		} catch (XmlToolsException e) {
 			assertTrue(e.getMessage().startsWith("Cannot access the node according to the XPath [/a/none]."));
 		}
+	}
+
+	/** Counts this process's open handles on the file (Linux). */
+	private static int openHandles(File file) throws Exception {
+		int count = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).equals(file.toPath().toRealPath())) {
+					count++;
+				}
+			} catch (Exception e) {
+				// a handle closed while listing
+			}
+		}
+		return count;
 	}
 
 	@Test

@@ -30,6 +30,8 @@ public class XmlFormatterTest {
 		properties.setProperty("replace.tag.p", "para");
 		assertEquals("<doc><para class=\"top\">tip</para></doc>",
 				new XmlFormatter(properties).formatToValidXml("<doc><p class=top>tip</p></doc>"));
+		assertEquals("<?xml version=\"1.0\"?><doc><a>x &lt; y &gt; z</a><b/></doc>",
+				new XmlFormatter(properties).formatToValidXml("<?xml version=\"1.0\"?><doc><a>x < y > z</a><b/></doc>"));
 	}
 
 	@Test

@@ -132,6 +132,13 @@ public class XmlNormalizerTest {
 		assertEquals("<doC>&lt;i&gt;bbC &lt;/i&gt;x<br id=\"1\"/></doC>",
 				normalizer.normalize("<doc><i>aacc\t</i><font size='2'>x</font><br id=1></doc>"));
 		assertEquals(null, normalizer.getTagStatistics().get("font"));
+		assertEquals("<doC>x<br/>y</doC>", normalizer.normalize("<doc>x<br>y</br></doc>"));
+
+		// each normalizer keeps its own string rules
+		Properties other = keep();
+		other.setProperty("normalize.string.y", "Y");
+		new XmlNormalizer(other);
+		assertEquals("<doC>by</doC>", normalizer.normalize("<doc>ay</doc>"));
 
 		p = keep();
 		p.setProperty("normalize.tags", "TEXT");

@@ -73,7 +73,7 @@ public class XmlSplitterTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void offsetLengthAndSelfClosingTags() throws Exception {
 		String data = "<doc>\u00e9</doc>\n<doc/>\n<doc>b</doc>";
 		XmlSplitter splitter = new XmlSplitter(new ByteArrayInputStream(data.getBytes("UTF-8")), "doc");
@@ -91,5 +91,20 @@ public class XmlSplitterTest {
 		splitter = new XmlSplitter("<docs><other/></docs>", "doc");
 		assertFalse(splitter.next());
 		assertNull(splitter.getXmlString());
+
+		// tags outside the split elements count in the offset; decorations do not count in the length
+		splitter = new XmlSplitter("<docs>\n<doc>a</doc><x/><doc/></docs>", "doc");
+		splitter.setXmlDeclaration(true);
+		assertTrue(splitter.next());
+		assertEquals(7, splitter.getOffset());
+		assertEquals(12, splitter.getLength());
+		assertTrue(splitter.next());
+		assertEquals("<doc/>", splitter.getString());
+		assertEquals(23, splitter.getOffset());
+
+		// input cut off inside a tag ends the splitting
+		splitter = new XmlSplitter("<docs><doc>a</doc><doc", "doc");
+		assertTrue(splitter.next());
+		assertFalse(splitter.next());
 	}
 }

@@ -50,6 +50,13 @@ public class XmlTransformerTest {
 		assertEquals(LIST, read(out));
 		transformer.transform(in);
 		assertEquals(LIST, read(in));
+		File broken = write("broken.xml", "<docs><doc>");
+		try {
+			transformer.transform(broken);
+			fail("XmlToolsException expected");
+		} catch (XmlToolsException e) {
+			assertEquals("<docs><doc>", read(broken));
+		}
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		transformer.transform(new ByteArrayInputStream(DOCS.getBytes()), bytes);

@@ -168,6 +168,7 @@ public class DefaultXmlValidatorHandler implements ErrorHandler, XmlValidatorHan
 		matchedTagsCount = 0;
 		validTagsCount = 0;
 		source = null;
+		currentTag = null;
 		if (storeMessages) {
 			msgErrors.clear();
 			msgWarnings.clear();

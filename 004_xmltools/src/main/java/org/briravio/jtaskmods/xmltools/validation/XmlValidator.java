@@ -1,6 +1,5 @@
 package org.briravio.jtaskmods.xmltools.validation;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -147,10 +146,14 @@ public class XmlValidator{
 			// inform the handler that we are going to validate a new tag, respect this order if
 			// you want to get the right tag associated to the exception
 			validatorHandler.nextTag(xml);
-			if (schemaValidator != null){
-				schemaValidator.validate(new StreamSource(new StringReader(xml)));
-			} else {
-				dtdValidator.parse(new InputSource(new StringReader(xml)));
+			try {
+				if (schemaValidator != null){
+					schemaValidator.validate(new StreamSource(new StringReader(xml)));
+				} else {
+					dtdValidator.parse(new InputSource(new StringReader(xml)));
+				}
+			} catch (SAXException e){
+				// a malformed tag ends its own parse only; the handler has counted it
 			}
 			//if count did not change or warnings omitted
 			//consider the tag as valid (increment the counter).
@@ -190,10 +193,14 @@ public class XmlValidator{
 				// inform the handler that we are going to validate a new tag, respect this order if
 				// you want to get the right tag associated to the exception
 				validatorHandler.nextTag(xml);
-				if (schemaValidator != null){
-					schemaValidator.validate(new StreamSource(new StringReader(xml)));
-				} else {
-					dtdValidator.parse(new InputSource(new StringReader(xml)));
+				try {
+					if (schemaValidator != null){
+						schemaValidator.validate(new StreamSource(new StringReader(xml)));
+					} else {
+						dtdValidator.parse(new InputSource(new StringReader(xml)));
+					}
+				} catch (SAXException e){
+					// a malformed tag ends its own parse only; the handler has counted it
 				}
 				//if count did not change or warnings omitted
 				//consider the tag as valid (increment the counter).
@@ -231,9 +238,9 @@ public class XmlValidator{
 			if (tagNameToMatch != null){
 				validateTagByTag(new XmlSplitter(xmlData, tagNameToMatch));
 			} else if (schemaValidator != null){
-				schemaValidator.validate(new StreamSource(new ByteArrayInputStream(xmlData.getBytes())));
+				schemaValidator.validate(new StreamSource(new StringReader(xmlData)));
 			} else {
-				dtdValidator.parse(new InputSource(new ByteArrayInputStream(xmlData.getBytes())));
+				dtdValidator.parse(new InputSource(new StringReader(xmlData)));
 			}
 		} catch(Exception e){
 			if (!(e instanceof SAXException)){

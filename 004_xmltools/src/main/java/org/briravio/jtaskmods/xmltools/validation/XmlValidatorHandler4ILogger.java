@@ -96,6 +96,7 @@ public class XmlValidatorHandler4ILogger implements XmlValidatorHandler{
 		matchedTagsCount = 0;
 		validTagsCount = 0;
 		source = null;
+		currentTag = null;
 	}
 
 	protected String buildMessage(SAXParseException exception){

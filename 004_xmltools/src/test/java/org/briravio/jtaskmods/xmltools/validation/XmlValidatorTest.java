@@ -99,6 +99,11 @@ public class XmlValidatorTest {
 		assertEquals(3, handler.getMatchedTagsCount());
 		assertEquals(1, handler.getValidTagsCount());
 		assertTrue(handler.getErrorsMessages().get(0).contains("Tag index: 1"));
+		// a malformed tag is counted, and the tags after it are still validated
+		assertFalse(validator.validate(VALID.replace("</title>", "</titl>") + VALID));
+		assertEquals(2, handler.getMatchedTagsCount());
+		assertEquals(1, handler.getValidTagsCount());
+		assertEquals(1, handler.getFatalErrorsCount());
 
 		XmlValidator schema = new XmlValidator(new File[] { new File(RESOURCES + "docs.xsd") });
 		schema.setHandler(handler);
