@@ -141,7 +141,6 @@ public class OPS implements OPSInterface
       // we close the <OPS> tag (because none is given in responses)
       strTag = Messages.getString ("OPService.END_TAG_OPS");                //$NON-NLS-1$
       output.write (strTag.getBytes ());
-      // The stream is closed only on the success path; when an exception is thrown it stays open.
       output.close ();
     }
     catch (final WebServiceToolsException wste)
@@ -151,6 +150,21 @@ public class OPS implements OPSInterface
     catch (final IOException ioe)
     {
       throw new OpsException (ioe);
+    }
+    finally
+    {
+      // When an exception is thrown the stream is closed here, so the file is not left open.
+      try
+      {
+        if (output != null)
+        {
+          output.close ();
+        }
+      }
+      catch (final IOException ioe)
+      {
+        // the failure that is thrown already tells what went wrong
+      }
     }
   }  
   
