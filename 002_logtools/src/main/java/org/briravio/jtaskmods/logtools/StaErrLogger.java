@@ -137,8 +137,14 @@ public class StaErrLogger implements ILogger {
 			// handler's default encoding.
 			errorHandler.setEncoding("UTF-8");
 		} catch (SecurityException e) {
+			// The statistics file is released, as this logger is not built.
+			statLogger.removeHandler(statHandler);
+			statHandler.close();
 			throw new LogToolsException(e);
 		} catch (IOException e) {
+			// The statistics file is released, as this logger is not built.
+			statLogger.removeHandler(statHandler);
+			statHandler.close();
 			throw new LogToolsException(e);
 		}
 		if (xmlEnabled) {
@@ -323,7 +329,11 @@ public class StaErrLogger implements ILogger {
 			// or the final records are lost.
 			logStatistics();
 			logErrors();
+			// The handlers are removed from the loggers, which are shared by every logger of the
+			// same module name.
+			errorLogger.removeHandler(errorHandler);
 			errorHandler.close();
+			statLogger.removeHandler(statHandler);
 			statHandler.close();
 			// Once finished is set, later log calls throw; a second finish does nothing.
 			finished = true;
@@ -429,9 +439,13 @@ public class StaErrLogger implements ILogger {
 	private void logStatistics() {
 		// The elapsed milliseconds are turned into a Date so DURATION_FORMAT can render them as
 		// HH:mm:ss.
-		String duration = DURATION_FORMAT.format(new Date(System
-				.currentTimeMillis()
-				- startTime));
+		String duration;
+		// The format is shared by every logger, and a DateFormat is not thread safe.
+		synchronized (DURATION_FORMAT) {
+			duration = DURATION_FORMAT.format(new Date(System
+					.currentTimeMillis()
+					- startTime));
+		}
 
 		StringBuffer sb = new StringBuffer();
 		sb.append("\n*********************************\n"); //$NON-NLS-1$
