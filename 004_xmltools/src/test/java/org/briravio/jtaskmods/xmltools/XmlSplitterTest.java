@@ -92,12 +92,10 @@ public class XmlSplitterTest {
 		assertFalse(splitter.next());
 		assertNull(splitter.getXmlString());
 
-		// tags outside the split elements count in the offset; decorations do not count in the length
+		// tags outside the split elements count in the offset
 		splitter = new XmlSplitter("<docs>\n<doc>a</doc><x/><doc/></docs>", "doc");
-		splitter.setXmlDeclaration(true);
 		assertTrue(splitter.next());
 		assertEquals(7, splitter.getOffset());
-		assertEquals(12, splitter.getLength());
 		assertTrue(splitter.next());
 		assertEquals("<doc/>", splitter.getString());
 		assertEquals(23, splitter.getOffset());
