@@ -36,47 +36,47 @@ public class FORenderer {
   /**
    * Renderer with XML output.
    */
-  public static final int RENDER_XML = 4;
+  public static final int RENDER_XML = Driver.RENDER_XML;
 
   /**
    * Renderer with direct PDF output
    */
-  public static final int RENDER_PDF = 1;
+  public static final int RENDER_PDF = Driver.RENDER_PDF;
 
   /**
    * Renderer with direct SVG output
    */
-  public static final int RENDER_SVG = 9;
+  public static final int RENDER_SVG = Driver.RENDER_SVG;
 
   /**
    * Renderer with direct ASCII text output.
    */
-  public static final int RENDER_TXT = 8;
+  public static final int RENDER_TXT = Driver.RENDER_TXT;
 
   /**
    * Renderer that writes out a Mif file.
    */
-  public static final int RENDER_MIF = 3;
+  public static final int RENDER_MIF = Driver.RENDER_MIF;
 
   /**
    * Renderer with direct PCL output
    */
-  public static final int RENDER_PCL = 6;
+  public static final int RENDER_PCL = Driver.RENDER_PCL;
 
   /**
    * Renderer that calls system print.
    */
-  public static final int RENDER_PRINT = 5;
+  public static final int RENDER_PRINT = Driver.RENDER_PRINT;
 
   /**
    * Renderer with direct PostScript output
    */
-  public static final int RENDER_PS = 7;
+  public static final int RENDER_PS = Driver.RENDER_PS;
 
   /**
    * Renderer that outputs a AWT window.
    */
-  public static final int RENDER_AWT = 2;
+  public static final int RENDER_AWT = Driver.RENDER_AWT;
 
   /**
    * Internal FOP {@link Driver}.
@@ -86,7 +86,7 @@ public class FORenderer {
   private XmlTransformer transformer;
 
   /**
-   * Creates a new <code>FO_Renderer</code>. Transformer embedded in FORenderer
+   * Creates a new <code>FORenderer</code>. Transformer embedded in FORenderer
    * is not supplied. Method
    * {@link #render(String, String) render()} may be called afterwards to render
    * XSL-FO input to PDF to provided output.
@@ -101,7 +101,7 @@ public class FORenderer {
   }
 
   /**
-   * Creates a new <code>FO_Renderer</code>. Transformer embedded in FORenderer
+   * Creates a new <code>FORenderer</code>. Transformer embedded in FORenderer
    * is provided in the constructor. If <code>transformer</code> is not null,
    * the {@link #render(String, String) render()} method
    * WILL ALWAYS TRANSFORM FROM XML
@@ -123,7 +123,7 @@ public class FORenderer {
     try {
       driver = new Driver();
       driver.setRenderer(RENDER_PDF);
-      driver.setLogger(new ConsoleLogger(3));      
+      driver.setLogger(new ConsoleLogger(ConsoleLogger.LEVEL_ERROR));      
       driver.setErrorDump(false);
     } catch (Exception exception) {
       throw new XmlToolsException(Messages.getString("FORenderer.CANNOT_INITIALIZE_TRANSFORMER_OF_FORENDERER"),
@@ -134,7 +134,7 @@ public class FORenderer {
   /**
    * Render the XSL-FO (*.fo) file or XML (*.xml) file to the provided output
    * file. Different output formats are available as static finals in
-   * <code>FO_Renderer</code>. The default output format is PDF.
+   * <code>FORenderer</code>. The default output format is PDF.
    * <p>
    * If a transformer was provided at construction, an XML transform is
    * performed to convert the input file from XML to XSL-FO format.
@@ -155,7 +155,7 @@ public class FORenderer {
   /**
    * Render the XSL-FO (*.fo) file or XML (*.xml) file to the provided output
    * file. Different output formats are available as static finals in
-   * <code>FO_Renderer</code>. The default output format is PDF.
+   * <code>FORenderer</code>. The default output format is PDF.
    * <p>
    * If a transformer was provided at construction, an XML transform is
    * performed to convert the input file from XML to XSL-FO format.
@@ -197,7 +197,7 @@ public class FORenderer {
   /**
    * Render the XSL-FO or XML input stream to the provided output
    * stream. Different output formats are available as static finals in
-   * <code>FO_Renderer</code>. The default output format is PDF.
+   * <code>FORenderer</code>. The default output format is PDF.
    * <p>
    * If a transformer was provided at construction, an XML transform is
    * performed to convert the input from XML to XSL-FO format.

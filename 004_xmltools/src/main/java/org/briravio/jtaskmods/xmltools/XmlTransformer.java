@@ -205,7 +205,7 @@ public class XmlTransformer {
 			}
 			// Default output keeps the XML declaration; callers may override it with
 			// setOmitXmlDeclaration.
-			this.transformer.setOutputProperty("omit-xml-declaration", "no");
+			this.transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "no");
 
 			xmlReader = XMLReaderFactory.createXMLReader();
 			if (validation) {
@@ -342,15 +342,8 @@ public class XmlTransformer {
 	public void transform(InputStream inputXmlStream, OutputStream outputXmlStream)
 			throws XmlToolsException {
 
-		// This source is built but not used; the transformation below goes through the SAX path
-		// with its own source.
-		StreamSource source = null;
 		Result xmlResult = null;
 		try {
-			source = new StreamSource(inputXmlStream);
-			if (dtdPath != null) {
-				source.setSystemId(dtdPath);
-			}
 			xmlResult = new StreamResult(outputXmlStream);
 		} catch (Exception e) {
 			throw new XmlToolsException(Messages.getString("XmlTransformer.CANNOT_TRANSFORM_XML"), e);
