@@ -44,13 +44,13 @@ public class Test
       ops.xmlToXhtml ("E:/opsdata.xml", "E:/", "E:/ops.xsl", "cssfile=file:/E:/esp.css", "E:/opsdata.html");
       out.println ("xsltOK");
     }
-    catch (final XmlToolsException wste)
+    catch (final XmlToolsException xte)
     {
-      out.println (wste.getMessage ());
+      out.println (xte.getMessage ());
     }
-    catch (final OpsException ops_e)
+    catch (final OpsException ope)
     {
-      out.println (ops_e.getMessage ());
+      out.println (ope.getMessage ());
     }
   }
 

@@ -86,9 +86,9 @@ public class OPS implements OPSInterface
       // A null search type makes this switch throw NullPointerException, not OpsException.
       switch (pOpsQuery.getSearchType ())
       {
-        case PUBLICATION_NUMBER : strSeedType = "PN";break;                 //$NON-NLS-1$
-        case APPLICATION_NUMBER : strSeedType = "AP";break;                 //$NON-NLS-1$
-        case PRIORITY_NUMBER : strSeedType = "PR";break;                    //$NON-NLS-1$
+        case PUBLICATION_NUMBER : strSeedType = OpsClient.SEED_TYPE_PUBLICATION_NUMBER;break;
+        case APPLICATION_NUMBER : strSeedType = OpsClient.SEED_TYPE_APPLICATION_NUMBER;break;
+        case PRIORITY_NUMBER : strSeedType = OpsClient.SEED_TYPE_PRIORITY_NUMBER;break;
         default : throw new OpsException (Messages.getString ("OPService.INCOMPATIBLE_SEED_TYPE"));  //$NON-NLS-1$
       }
 
@@ -118,11 +118,11 @@ public class OPS implements OPSInterface
         // the format has to be set before each request because the client keeps the last value.
         if (listSeedDataRequest.get (i) == SEED_DATA_REQUEST.BIBLIO)
         {
-          opsClient.setSeedFormat ("E");                                    //$NON-NLS-1$
+          opsClient.setSeedFormat (OpsClient.SEED_FORMAT_EPODOC);
         }
         else
         {
-          opsClient.setSeedFormat ("D");                                    //$NON-NLS-1$
+          opsClient.setSeedFormat (OpsClient.SEED_FORMAT_DOCDB);
         }
         
         opsClient.setSeedType (strSeedType, listSeedDataRequest.get (i));
@@ -207,12 +207,12 @@ public class OPS implements OPSInterface
         final File htmlFile = new File (psXHtmlFileName);
         transformer.transform (xmlFile, htmlFile);
       }
-      catch (final XmlToolsException xse)
+      catch (final XmlToolsException xte)
       {
         logger.error ("CANNOT_TREAT_FOLLOWING_FILE" + psXmlFileName);         //$NON-NLS-1$
         // The error is rethrown so the outer catch also logs PROCESS_ABORTED before the statistics
         // are finished.
-        throw xse;
+        throw xte;
       }   
     }
     catch (final Throwable t)

@@ -195,7 +195,7 @@ public class OpsClient implements IOpsClient {
 		
 		// DOCDB seeds are fixed-width: space, country, number right-aligned in 11 characters, then
 		// a two-character kind.
-		if(seedFormat.equals("D")){ //$NON-NLS-1$
+		if(seedFormat.equals(SEED_FORMAT_DOCDB)){
 			String ki = kind;
 			// The length test uses the raw kind, so a null kind fails here with a
 			// NullPointerException.
