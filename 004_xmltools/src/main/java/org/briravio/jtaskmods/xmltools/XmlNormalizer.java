@@ -302,8 +302,8 @@ public class XmlNormalizer {
 	/** COMMENT_TYPE Integer  */
 	private final static Integer COMMENT_TYPE = 4;
 
-	/** UPPER_TYPE Integer  */
-	private final static Integer UPPER_TYPE   = 2;
+	/** MARKUP_TYPE Integer  */
+	private final static Integer MARKUP_TYPE  = 2;
 
 	/** ENTITY_TYPE Integer  */
 	private final static Integer ENTITY_TYPE  = 1;
@@ -425,12 +425,12 @@ public class XmlNormalizer {
 		this.cfgProperties = cfgProperties;
 		this.logger = logger;
 
-		String debug = cfgProperties.getProperty(NORMALIZE_LOG);
+		String logProperty = cfgProperties.getProperty(NORMALIZE_LOG);
 		// normalize.log is mandatory. Any value other than DISABLE needs a non-null logger, and
 		// the levels are cumulative: WARNING < VERBOSE < DEBUG.
-		if (debug != null)
+		if (logProperty != null)
 		{
-			if (debug.equals(DISABLE))
+			if (logProperty.equals(DISABLE))
 			{
 				writeWarning = false;
 				writeVerbose = false;
@@ -442,19 +442,19 @@ public class XmlNormalizer {
 				// write flag is set. DISABLE is the only level allowed without a logger.
 				throw new XmlToolsException("Logger is null whereas property 'normalizer.log' is different of 'DISABLE'");
 			}
-			else if (debug.equals(WARNING))
+			else if (logProperty.equals(WARNING))
 			{
 				writeWarning = true;
 				writeVerbose = false;
 				writeDebug = false;
 			}
-			else if (debug.equals(VERBOSE))
+			else if (logProperty.equals(VERBOSE))
 			{
 				writeWarning = true;
 				writeVerbose = true;
 				writeDebug = false;
 			}
-			else if (debug.equals(DEBUG))
+			else if (logProperty.equals(DEBUG))
 			{
 				writeWarning = true;
 				writeVerbose = true;
@@ -509,11 +509,10 @@ public class XmlNormalizer {
 
 			// Creation of the pattern list
 			patternList = new HashMap<>();
-			Set<Map.Entry<Object,Object>> keys2 = stringProperties.entrySet();
-			Iterator<Map.Entry<Object,Object>> it = keys2.iterator();
+			Iterator<Map.Entry<Object,Object>> it = stringProperties.entrySet().iterator();
 			while (it.hasNext())
 			{
-				Map.Entry entry = (Map.Entry)it.next();
+				Map.Entry<Object,Object> entry = it.next();
 				// Each key of normalize.string.* is compiled as a regular expression. A key that
 				// is not valid regex syntax makes the constructor throw PatternSyntaxException.
 				patternList.put(entry.getKey().toString(),Pattern.compile(entry.getKey().toString()));
@@ -1842,7 +1841,7 @@ public class XmlNormalizer {
 				}
 			}
 			// Other declaration starting with "<!"
-			else if (matcher.group(UPPER_TYPE) != null)
+			else if (matcher.group(MARKUP_TYPE) != null)
 			{
 				stackType.add(TEXT_TYPE);
 				stackTag.add(null);
@@ -2281,11 +2280,11 @@ public class XmlNormalizer {
 				}
 			}
 
-			Iterator<Map.Entry<String,List<String>>>it1 = mapElements.entrySet().iterator();
-			while (it1.hasNext())
+			Iterator<Map.Entry<String,List<String>>> itElements = mapElements.entrySet().iterator();
+			while (itElements.hasNext())
 			{
 				StringBuffer sb = new StringBuffer();
-				Map.Entry<String,List<String>> entry = it1.next();
+				Map.Entry<String,List<String>> entry = itElements.next();
 				// The element's children are flattened into a comma-separated rule. Parameter
 				// entities are resolved recursively, and every child must be a defined element,
 				// entity, {PCDATA} or {EMPTY}. Anything else throws.
@@ -2297,10 +2296,10 @@ public class XmlNormalizer {
 				props.setProperty("normalize.tag-rule." + entry.getKey(), sb.toString());
 			}
 
-			Iterator<Map.Entry<String,List<String>>> it2 = mapEntities.entrySet().iterator();
-			while (it2.hasNext())
+			Iterator<Map.Entry<String,List<String>>> itEntities = mapEntities.entrySet().iterator();
+			while (itEntities.hasNext())
 			{
-				Map.Entry<String,List<String>> entry = it2.next();
+				Map.Entry<String,List<String>> entry = itEntities.next();
 				// Only an entity whose value reduces to a single item becomes a
 				// normalize.entity.<name> replacement. Multi-item entities are used only for
 				// expanding tag rules.
@@ -2447,18 +2446,6 @@ public class XmlNormalizer {
 						buffer.append(",");
 					}
 					buffer.append(subChild.toLowerCase());
-				}
-				else if (mapElements.get(subChild.toUpperCase(Locale.getDefault())) != null)
-				{
-					if (isFirstChild)
-					{
-						isFirstChild = false;
-					}
-					else
-					{
-						buffer.append(",");
-					}
-					buffer.append(subChild.toUpperCase(Locale.getDefault()));
 				}
 				else if (subChild.equals(PCDATA_TAG_CHILD) || subChild.equals(EMPTY_TAG_CHILD))
 				{
@@ -2635,7 +2622,7 @@ public class XmlNormalizer {
 						"One or several tags are not closed.\n" +
 						"Here is the expected end tag(s): " + sb.toString());
 				// This is counted once per document, however many tags remain open.
-				unclosedTagWarnings = unclosedTagWarnings + 1;
+				unclosedTagWarnings++;
 			}
 			else
 			{
