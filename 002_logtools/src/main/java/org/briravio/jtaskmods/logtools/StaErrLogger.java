@@ -304,20 +304,20 @@ public class StaErrLogger implements ILogger {
 			// summary.
 			checkParams();
 			String msg;
-			String msg2;
+			String statisticsMsg;
 			// Errors take precedence over warnings when choosing the closing message. Only the
 			// all-success branch adds a trailing newline.
 			if (errorCount > 0) {
 				msg = Messages.getString("StaErrLogger.PROCESS_TERMINATED_WITH_ERROR"); //$NON-NLS-1$
-				msg2 = msg + Messages.getString("StaErrLogger.SEE_ERROR_FILE_FOR_MORE_INFORMATION"); //$NON-NLS-1$
-				statLogger.severe(msg2);
-				buffer.append(msg2);
+				statisticsMsg = msg + Messages.getString("StaErrLogger.SEE_ERROR_FILE_FOR_MORE_INFORMATION"); //$NON-NLS-1$
+				statLogger.severe(statisticsMsg);
+				buffer.append(statisticsMsg);
 				errorLogger.severe(msg);
 			} else if (warnCount > 0) {
 				msg = Messages.getString("StaErrLogger.PROCESS_TERMINATED_WITH_SUCCESS_BUT_WARNING"); //$NON-NLS-1$
-				msg2 = msg + Messages.getString("StaErrLogger.SEE_ERROR_FILE_FOR_MORE_INFORMATION"); //$NON-NLS-1$
-				statLogger.info(msg2);
-				buffer.append(msg2);
+				statisticsMsg = msg + Messages.getString("StaErrLogger.SEE_ERROR_FILE_FOR_MORE_INFORMATION"); //$NON-NLS-1$
+				statLogger.info(statisticsMsg);
+				buffer.append(statisticsMsg);
 				errorLogger.info(msg);
 			} else {
 				msg = Messages.getString("StaErrLogger.PROCESS_TERMINATED_WITH_SUCCESS"); //$NON-NLS-1$

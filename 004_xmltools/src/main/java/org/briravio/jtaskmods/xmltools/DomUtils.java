@@ -190,12 +190,6 @@ public final class DomUtils {
       transformer.setOutputProperty(OutputKeys.INDENT, "no");
     }
 
-    if (autoIndentXml) {
-      transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-    } else {
-      transformer.setOutputProperty(OutputKeys.INDENT, "no");
-    }
-
     if (omitDeclaration) {
       transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
     } else {
@@ -420,8 +414,8 @@ public final class DomUtils {
 
     try {
       // The file is read as bytes, so the parser takes the encoding from the XML declaration.
-      FileInputStream reader = new FileInputStream(xmlFile);
-      InputSource source = new InputSource(reader);
+      FileInputStream inputStream = new FileInputStream(xmlFile);
+      InputSource source = new InputSource(inputStream);
       return documentBuilder.parse(source);
     } catch (FileNotFoundException e) {
       throw new XmlToolsException(e);

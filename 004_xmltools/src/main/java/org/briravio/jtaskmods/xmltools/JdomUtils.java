@@ -284,14 +284,14 @@ public final class JdomUtils
 	public static Document file2jdom(File xmlFile) throws XmlToolsException
 	{
 		initialize();
-		FileInputStream reader = null;
+		FileInputStream inputStream = null;
 		Document document = null;
 
 		try
 		{
 			// A missing file is reported before any parsing is attempted. The file is read as
 			// bytes, so the parser takes the encoding from the XML declaration.
-			reader = new FileInputStream(xmlFile);
+			inputStream = new FileInputStream(xmlFile);
 		}
 		catch (FileNotFoundException fnfe)
 		{
@@ -299,15 +299,15 @@ public final class JdomUtils
 		}
 		try
 		{
-			document = saxBuilder.build(reader);
+			document = saxBuilder.build(inputStream);
 		}
 		catch (JDOMException jdome)
 		{
 			try
 			{
-				// The reader is closed on a parse failure. If closing also fails, the parse error
+				// The stream is closed on a parse failure. If closing also fails, the parse error
 				// is still the one reported.
-				reader.close();
+				inputStream.close();
 			}
 			catch (IOException ioe)
 			{
@@ -319,7 +319,7 @@ public final class JdomUtils
 		{
 			try
 			{
-				reader.close();
+				inputStream.close();
 			}
 			catch (IOException ioe1)
 			{
@@ -337,12 +337,12 @@ public final class JdomUtils
 		// Same rule as for strings: the resolver path is set before the validating build reads the
 		// file.
 		dtdEntityResolver.setDtdPath(dtdPath);
-		FileInputStream reader = null;
+		FileInputStream inputStream = null;
 		Document document = null;
 
 		try
 		{
-			reader = new FileInputStream(xmlFile);
+			inputStream = new FileInputStream(xmlFile);
 		}
 		catch (FileNotFoundException fnfe)
 		{
@@ -350,13 +350,13 @@ public final class JdomUtils
 		}
 		try
 		{
-			document = saxBuilderValidator.build(reader);
+			document = saxBuilderValidator.build(inputStream);
 		}
 		catch (JDOMException jdome)
 		{
 			try
 			{
-				reader.close();
+				inputStream.close();
 			}
 			catch (IOException ioe)
 			{
@@ -368,7 +368,7 @@ public final class JdomUtils
 		{
 			try
 			{
-				reader.close();
+				inputStream.close();
 			}
 			catch (IOException ioe1)
 			{

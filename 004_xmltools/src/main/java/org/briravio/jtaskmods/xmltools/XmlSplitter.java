@@ -342,7 +342,7 @@ public class XmlSplitter {
 		boolean endDocumentNotFound;
 		boolean endOfFile;
 		boolean emptyTag;
-		int path;
+		int position;
 		char currentLetter;
 		StringBuffer testOpenTag;
 
@@ -354,11 +354,11 @@ public class XmlSplitter {
 			do {
 				stringToTest = getNextTag();
 				if (!stringToTest.equals("")) {
-					path = 1;
+					position = 1;
 					// Tags are at least "<x>"; charAt(1) on a two-character "<>" would be fine,
 					// but a tag like "<" followed only by '>' gives the index of the name start.
 					if (stringToTest.charAt(1) == '/') {
-						path = 2;
+						position = 2;
 					}
 					emptyTag = false;
 					// A tag such as "<b/>" has '/' just before '>', which marks a self-closing
@@ -367,15 +367,15 @@ public class XmlSplitter {
 						emptyTag = true;
 					}
 					testOpenTag = new StringBuffer();
-					currentLetter = stringToTest.charAt(path);
+					currentLetter = stringToTest.charAt(position);
 					// The name runs until the first character that is not a letter, digit, '-',
 					// '_' or ':', so "<b attr>" gives "b" and "<b>" gives "b"; comments and
 					// processing instructions give an empty name.
 					while (Character.isLetterOrDigit(currentLetter) || currentLetter == '-'
 							|| currentLetter == '_' || currentLetter == ':') {
-						testOpenTag = testOpenTag.append(currentLetter);
-						path++;
-						currentLetter = stringToTest.charAt(path);
+						testOpenTag.append(currentLetter);
+						position++;
+						currentLetter = stringToTest.charAt(position);
 					}
 
 					if (testOpenTag.toString().equals(this.separatorTag)) {
@@ -481,7 +481,7 @@ public class XmlSplitter {
 		try {
 			StringBuffer otherLetters = new StringBuffer(4000);
 			currentChar = readFile();
-			while ((char) currentChar != '<' && currentChar != -1) {
+			while (currentChar != '<' && currentChar != -1) {
 				otherLetters.append((char) currentChar);
 				currentChar = readFile();
 			}
@@ -490,7 +490,7 @@ public class XmlSplitter {
 			} else {
 				this.otherLettersLength = otherLetters.toString().getBytes().length;
 			}
-			if ((char) currentChar == '<') {
+			if (currentChar == '<') {
 				tag = new StringBuffer();
 				// A tag cut off by the end of the input ends there.
 				while (currentChar != '>' && currentChar != -1) {

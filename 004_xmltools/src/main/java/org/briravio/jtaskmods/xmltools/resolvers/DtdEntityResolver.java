@@ -44,15 +44,13 @@ public class DtdEntityResolver implements EntityResolver {
 			//So, a call like resolveEntity("","c:/folder/folder/abc.dtd") becomes resolveEntity("","dtdPath/abc.dtd")
 			//Accepts pathnames with or without the '/' at the end.
 			String resolved = new File(dtdPath+"/"+dtdFile.getName()).toURI().toString();
-			InputSource source = new InputSource(resolved);
-			return source;
+			return new InputSource(resolved);
 		} else {
 			// No validation - empty source
 			ByteArrayInputStream bais = new ByteArrayInputStream(new byte[0]);
 			// With a null systemId an empty stream is returned, so the parser reads an empty DTD
 			// instead of failing on a missing one.
-			InputSource source = new InputSource(bais);
-			return source;
+			return new InputSource(bais);
 		}
 	}
 }

@@ -35,7 +35,7 @@ public class XmlValidatorHandler4ILogger implements XmlValidatorHandler{
 		errorsCount++;
 		try {
 			logger.warning(Messages.getString("XmlValidator.ERROR") //$NON-NLS-1$
-							+ XmlValidatorHandler4ILogger.this.buildMessage(exception));
+							+ buildMessage(exception));
 		} catch (Exception e){
 			throw exception;
 		}
@@ -49,7 +49,7 @@ public class XmlValidatorHandler4ILogger implements XmlValidatorHandler{
 		fatalErrorsCount++;
 		try {
 			logger.error(Messages.getString("XmlValidator.FATAL_ERROR") //$NON-NLS-1$
-							+ XmlValidatorHandler4ILogger.this.buildMessage(exception));
+							+ buildMessage(exception));
 		} catch (Exception e){
 			throw exception;
 		}
@@ -63,7 +63,7 @@ public class XmlValidatorHandler4ILogger implements XmlValidatorHandler{
 		warningsCount++;
 		try {
 			logger.warning(Messages.getString("XmlValidator.WARNING") //$NON-NLS-1$
-							+ XmlValidatorHandler4ILogger.this.buildMessage(exception));
+							+ buildMessage(exception));
 		} catch (Exception e){
 			throw exception;
 		}
