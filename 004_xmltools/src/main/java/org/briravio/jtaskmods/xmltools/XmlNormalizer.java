@@ -1205,14 +1205,14 @@ public class XmlNormalizer {
 					}
 					else
 					{
-						throw new XmlNormalizerPropsException(NORMALIZE_CDATA, cdataProperty, "XML|TEXT");
+						throw new XmlNormalizerPropsException(NORMALIZE_CDATA, cdataProperty, NORMALIZE_CDATA_OPTIONS);
 					}
 				}
 			}
 		}
 		else
 		{
-			throw new XmlNormalizerPropsException(NORMALIZE_CDATA,"XML|TEXT");
+			throw new XmlNormalizerPropsException(NORMALIZE_CDATA,NORMALIZE_CDATA_OPTIONS);
 
 		}
 	}
@@ -2291,9 +2291,9 @@ public class XmlNormalizer {
 				retrieveElementsFromChild(entry.getKey(), mapElements, mapEntities, sb);
 				if (writeDebug)
 				{
-					logger.info("SETTINGS: normalize.tag-rule." + entry.getKey() + "=" + sb.toString());
+					logger.info("SETTINGS: " + NORMALIZE_TAG_RULE + entry.getKey() + EQUALS + sb.toString());
 				}
-				props.setProperty("normalize.tag-rule." + entry.getKey(), sb.toString());
+				props.setProperty(NORMALIZE_TAG_RULE + entry.getKey(), sb.toString());
 			}
 
 			Iterator<Map.Entry<String,List<String>>> itEntities = mapEntities.entrySet().iterator();
@@ -2307,9 +2307,9 @@ public class XmlNormalizer {
 				{
 					if (writeDebug)
 					{
-						logger.info("SETTINGS: normalize.entity." + entry.getKey() + EQUALS + entry.getValue().get(0));
+						logger.info("SETTINGS: " + NORMALIZE_ENTITY + entry.getKey() + EQUALS + entry.getValue().get(0));
 					}
-					props.setProperty("normalize.entity." + entry.getKey(), entry.getValue().get(0));
+					props.setProperty(NORMALIZE_ENTITY + entry.getKey(), entry.getValue().get(0));
 				}
 			}
 		}
